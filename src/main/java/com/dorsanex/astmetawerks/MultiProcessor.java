@@ -46,10 +46,6 @@ public class MultiProcessor {
 
         System.out.println("Arguments: " + String.join(",", args) + " (" + args.length + ")");
 
-        // The command line arguments are replaced by fixed parameters
-        String[] params = new String[] {"--mode", "serial", "--file", "/home/user/work/_store/tmp/2023-06-11-08-11-36-474a8ad9-5676-4bc0-a07e-5fe8cb2eba23.tmp"};
-        args = params;
-
         String command = "MultiProcessor --mode <serial|parallel> --file <filename>";
         String[] lines = new String[0];
         String filePath = null;
