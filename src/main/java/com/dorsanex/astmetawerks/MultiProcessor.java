@@ -92,14 +92,15 @@ public class MultiProcessor {
         // Create a blocking queue limited to queueSize entries
         BlockingQueue<FilePair> queue = new LinkedBlockingQueue<>(queueSize);
 
-        // Counts one per non-blank line, which matches one process call per pair.
+        // Counts one per non-blank line: one process call per queued pair, and the producer
+        // counts down the lines it never queues.
         CountDownLatch latch = new CountDownLatch(lines.length);
         String[][] content = new String[][] { lines };
 
         try {
             // Start the producer thread that reads pairs of file names
             // from the lines and puts them to the queue
-            Thread producerThread = new Thread(() -> produceFilePairs(content[0], queue));
+            Thread producerThread = new Thread(() -> produceFilePairs(content[0], queue, latch));
             producerThread.start();
 
             for (int i = 0; i < THREAD_POOL_SIZE; i++) {
@@ -113,6 +114,10 @@ public class MultiProcessor {
                             // Process the pair of files using javaparser functionality
                             process(pair.inFile, pair.outFile, latch);
                             counter.decrementAndGet();
+                        } catch (RuntimeException e) {
+                            // A source that does not parse; process has counted the latch down.
+                            counter.decrementAndGet();
+                            System.err.println("An error occurred: " + e.getMessage());
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
@@ -222,10 +227,11 @@ public class MultiProcessor {
         }
     }
 
-    private static void produceFilePairs(String[] lines, BlockingQueue<FilePair> queue) {
+    private static void produceFilePairs(String[] lines, BlockingQueue<FilePair> queue, CountDownLatch latch) {
+        int i = 0;
         try {
             // Use a for loop to iterate over the lines
-            for (int i = 0; i < lines.length; i++) {
+            for (; i < lines.length; i++) {
                 String line = lines[i];
                 // Tokens are not trimmed, so spaces stay part of the paths. "a,,b" gives three
                 // tokens and is rejected, while "a,b," gives two.
@@ -240,6 +246,10 @@ public class MultiProcessor {
                 counter.incrementAndGet();
             }
         } catch (IOException | InterruptedException e) {
+            // The lines from i on are never queued, so nothing else counts them down.
+            for (; i < lines.length; i++) {
+                latch.countDown();
+            }
             Thread.currentThread().interrupt();
         }
     }

@@ -89,6 +89,27 @@ class MultiProcessorTest {
         assertEquals(1, run("--mode", "serial", "--file", dir.resolve("absent.txt").toString()));
     }
 
+    @Test
+    void parallelEndsAtAMalformedLine() throws Exception {
+        Path list = list(pair("F", "class F { }"), "F.java;G.json", pair("H", "class H { }"));
+
+        assertEquals(0, run("--mode", "parallel", "--file", list.toString()));
+        assertConverted("F");
+        assertFalse(Files.exists(dir.resolve("H.json")));
+    }
+
+    @Test
+    void parallelReportsASourceThatDoesNotParse() throws Exception {
+        Path list = list(pair("Broken", "class Broken { int "), pair("J", "class J { }"),
+                pair("K", "class K { }"));
+
+        assertEquals(0, run("--mode", "parallel", "--file", list.toString()));
+        assertTrue(read("err").contains("An error occurred: "), read("err"));
+        assertFalse(Files.exists(dir.resolve("Broken.json")));
+        assertConverted("J");
+        assertConverted("K");
+    }
+
     /** Writes the source NAME.java and returns its line for the list. */
     private String pair(String name, String source) throws IOException {
         Files.writeString(dir.resolve(name + ".java"), source);
