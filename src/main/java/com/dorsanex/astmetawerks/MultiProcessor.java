@@ -103,7 +103,7 @@ public class MultiProcessor {
             Thread producerThread = new Thread(() -> produceFilePairs(content[0], queue, latch));
             producerThread.start();
 
-            for (int i = 0; i < THREAD_POOL_SIZE; i++) {
+            for (int i = 0; i < poolSize; i++) {
                 executorService.submit(() -> {
                     // The counter holds pairs queued but not yet processed, so a worker keeps
                     // looping while work is pending or may still arrive.
