@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,18 +50,11 @@ class MultiProcessorTest {
     }
 
     @Test
-    void serialReportsAMissingSourceAndStopsAtAMalformedLine() throws IOException {
+    void serialReportsAMissingSourceAndStopsAtAMalformedLine() throws Exception {
         Path missing = list(dir.resolve("Missing.java") + "," + dir.resolve("Missing.json"),
                 pair("D", "class D { }"));
-        PrintStream err = System.err;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            MultiProcessor.main(new String[] {"--mode", "serial", "--file", missing.toString()});
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(buffer.toString(StandardCharsets.UTF_8).contains("An error occurred: "));
+        assertEquals(0, run("--mode", "serial", "--file", missing.toString()));
+        assertTrue(read("err").contains("An error occurred: "), read("err"));
         assertConverted("D");
 
         Path malformed = list(dir.resolve("D.java") + ";" + dir.resolve("D.json"));
