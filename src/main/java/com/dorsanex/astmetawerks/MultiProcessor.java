@@ -246,6 +246,7 @@ public class MultiProcessor {
                 counter.incrementAndGet();
             }
         } catch (IOException | InterruptedException e) {
+            System.err.println("An error occurred: " + e.getMessage());
             // The lines from i on are never queued, so nothing else counts them down.
             for (; i < lines.length; i++) {
                 latch.countDown();

@@ -84,6 +84,7 @@ class MultiProcessorTest {
         Path list = list(pair("F", "class F { }"), "F.java;G.json", pair("H", "class H { }"));
 
         assertEquals(0, run("--mode", "parallel", "--file", list.toString()));
+        assertTrue(read("err").contains("Invalid file pair format"), read("err"));
         assertConverted("F");
         assertFalse(Files.exists(dir.resolve("H.json")));
     }
