@@ -53,7 +53,7 @@ public class MultiProcessor {
 
         // Exactly four arguments are accepted, in the order --mode <value> --file <value>, and
         // usage is reported with exit status 0.
-        if (2 * 2 != args.length || !"--mode".equals(args[0])
+        if (args.length != 4 || !"--mode".equals(args[0])
                 || !"--file".equals(args[2])) {
             System.err.println(command);
             System.exit(0);
