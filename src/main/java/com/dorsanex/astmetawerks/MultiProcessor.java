@@ -95,12 +95,11 @@ public class MultiProcessor {
         // Counts one per non-blank line: one process call per queued pair, and the producer
         // counts down the lines it never queues.
         CountDownLatch latch = new CountDownLatch(lines.length);
-        String[][] content = new String[][] { lines };
 
         try {
             // Start the producer thread that reads pairs of file names
             // from the lines and puts them to the queue
-            Thread producerThread = new Thread(() -> produceFilePairs(content[0], queue, latch));
+            Thread producerThread = new Thread(() -> produceFilePairs(lines, queue, latch));
             producerThread.start();
 
             for (int i = 0; i < poolSize; i++) {
