@@ -106,7 +106,7 @@ public class MultiProcessor {
                 executorService.submit(() -> {
                     // The counter holds pairs queued but not yet processed, so a worker keeps
                     // looping while work is pending or may still arrive.
-                    while ((counter.get() > 0 || producerThread.isAlive())) {
+                    while (counter.get() > 0 || producerThread.isAlive()) {
                         try {
                             // Take a pair of files from the queue
                             FilePair pair = queue.take();
